@@ -252,7 +252,8 @@ public class GameScreen
         case 120: 
         case 121: 
         case 122: 
-          // Arguments are delay 2, hp 6, then b and xx, which become the monster's column and row.
+          // Arguments are hp 2, delay 6 (steps of 50 ms), then b and xx, which become the monster's
+          // column and row.
           spawnMonster(this.mapGrid[b][xx], 2, 6, b, xx, rng);
           this.mapGrid[b][xx] = 256;
         }
@@ -341,6 +342,19 @@ public class GameScreen
   private Image explosionImage;
   private Image monsterImage;
   
+  private void resetPickupState()
+  {
+    this.lastPickupTime = 0L;
+    this.popupText = "";
+    this.scorePopups.removeAllElements();
+  }
+  
+  private void closeMenuHelper()
+  {
+    // The menu opened on pause lists Continue, which comes back here through closeMenu.
+    MainApp.game.menu.setup(5, 0, this.width, this.height, true);
+  }
+  
   private void resetPlayerFrame() {
     this.dirIndex = 0;
     this.currentFrame = this.frameTable[0][0];
@@ -382,9 +396,9 @@ public class GameScreen
     }
   }
   
-  private void spawnMonster(int type, int delay, int hp, int col, int row, Random rng)
+  private void spawnMonster(int type, int hp, int delay, int col, int row, Random rng)
   {
-    Piece m = new Piece(type, delay, hp, rng);
+    Piece m = new Piece(type, hp, delay, rng);
     m.prevDir = m.dirs[1];
     m.dir = m.dirs[0];
     
@@ -1322,7 +1336,7 @@ public class GameScreen
             // Each arm cell starts its animation b frames later, giving a spreading effect. Arm
             // cells use frame offset 3 when the arm broke a block.
             int peek = spr.frame - b;
-            if ((peek < 3) && (peek <= 0))
+            if ((peek < 3) && (peek >= 0))
             {
               int frame = spr.slotActive[a] ? 3 : 0;
               TileDrawer.drawTile(g, this.explosionImage, x, y, peek + frame, 0, 24, 24);

@@ -3,37 +3,40 @@ import java.util.Random;
 public class Piece {
 
     public int mode;
-    public int[] order = new int[4];
+    public int[] dirs = new int[4];
     public long spawnTime;
     public byte state;
     public int type;
     public long lastTick;
-    public int timer;
+    public int frame;
     public int rotation;
     public int phase;
-    public int scale;
-    public int col;
-    public int row;
+    public int delay;
+    public int hitsLeft;
+    public int dir;
+    public int prevDir;
+    public int posX;
+    public int posY;
 
     /**
-     * scale is stored multiplied by 50; state starts at 1.
+     * delay is given in steps of 50 ms and stored in ms; state starts at 1.
      */
-    public Piece(int row, int col, int scale, Random ran) {
-        this.row = row;
-        this.scale = 50 * scale;
-        this.col = col;
+    public Piece(int type, int hitsLeft, int delay, Random ran) {
+        this.type = type;
+        this.delay = 50 * delay;
+        this.hitsLeft = hitsLeft;
         this.state = 1;
-        this.timer = 0;
+        this.frame = 0;
         int left = 0b1111;
 
-        // fill order with a random permutation of 0..3
+        // fill dirs with a random permutation of 0..3
         for (int i = 0; true; ) {
             // Draws until an unused value comes up; left holds one bit per value 0..3 still free,
-            // so each value lands in order exactly once.
+            // so each value lands in dirs exactly once.
             int n = Math.abs(ran.nextInt()) % 4;
             if ((left & (0b1 << n)) != 0) {
                 left -= 0b1 << n;
-                order[i] = n;
+                dirs[i] = n;
                 i++;
             }
 

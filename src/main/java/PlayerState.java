@@ -16,6 +16,11 @@ public class PlayerState {
     public int speed;
     public String lastPowerUp = new String("");
     public Stack effects;
+    // position in quarter cells, four to a cell
+    public int posX;
+    public int posY;
+    // the step of the last move, one of GameScreen.DIRECTIONS
+    public int[] direction;
 
     public PlayerState() {
         shielded = false;

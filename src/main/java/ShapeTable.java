@@ -1,9 +1,9 @@
 public class ShapeTable {
 
     /**
-     * Eight rows of four bytes each; callers index rows by shape number.
+     * Eight rows of four bytes each, one per level: start x, start y, exit x, exit y, in cells.
      */
-    public static final byte[][] SHAPES = {
+    public static final byte[][] table = {
         {1,1,7,8},
         {1,8,14,8},
         {1,16,8,1},

@@ -3,6 +3,10 @@ import com.nokia.mid.sound.Sound;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.ToneControl;
+
 public class SoundManager {
 
     public boolean enabled;
@@ -138,6 +142,23 @@ public class SoundManager {
                 Sound sound = (Sound) this.sounds.
                         get((new StringBuffer()).append(name).append(this.useWav ? ".wav" : ".ton").toString());
                 sound.play(1);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Plays the tone sequence registered under the name through the device's tone player. The flag
+     * is ignored; a missing name or player, or a refused sequence, stays silent.
+     */
+    public void play2(String name, boolean flag) {
+        if (this.enabled) {
+            try {
+                Player player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+                player.realize();
+                ToneControl tones = (ToneControl) player.getControl("ToneControl");
+                tones.setSequence((byte[]) this.sounds.get(name));
+                player.start();
             } catch (Exception e) {
             }
         }

@@ -147,7 +147,7 @@ public class TileMap {
                 for (int i2 = 0; i2 < 32 && i2 < tilesPerRow * tileRows; i2++) {
                     if ((tiles[cellX][cellY] & (0b1 << i2)) != 0) {
                         if (mode == 1) {
-                            TileDrawer.draw(graphics,
+                            TileDrawer.drawTile(graphics,
                                     tileset,
                                     offsetX + locX,
                                     offsetY + locY,
@@ -164,7 +164,7 @@ public class TileMap {
             }
 
             if (mode != 1) {
-                TileDrawer.draw(graphics,
+                TileDrawer.drawTile(graphics,
                         tileset,
                         offsetX + locX,
                         offsetY + locY,
