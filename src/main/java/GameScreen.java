@@ -869,10 +869,11 @@ public class GameScreen
       Item item = (Item)this.items.elementAt(a);
       if ((item.col == targetX) && (item.row == targetY))
       {
-        // The exit item is not removed, so levelWon stays set until update advances the level.
+        // The exit item is not removed, so levelWon stays set until update advances the level. Its
+        // 500 is scored once, on the first of the corners that reaches it.
         if (item.type == 7) {
+          this.score += this.levelWon ? 0L : 500L;
           this.levelWon = true;
-          this.score += 500L;
 
         }
         else
