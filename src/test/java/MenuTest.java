@@ -80,7 +80,7 @@ public class MenuTest {
         Phone.step(53, 1);
         Effect fuse = (Effect) ((Vector) Phone.get(game.screen, "activeBombs")).elementAt(0);
         long lit = fuse.startTime;
-        Phone.step(48, 1);
+        Phone.press(48);
         assertTrue(Phone.waitFor(() -> game.currentScreen == game.menu, 2000));
         assertEquals("Continue", entry(0));
         Phone.sleep(1000);

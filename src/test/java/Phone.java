@@ -28,11 +28,17 @@ public class Phone {
         MainApp.game.keyReleased(key);
     }
 
-    /** Presses a key in play as often as asked, each time waiting until the game has acted on it. */
+    /**
+     * Presses a key in play as often as asked, each time waiting until the game has acted on it and
+     * ended that tick, which clears the queued key once more.
+     */
     public static void step(int key, int times) {
+        GameScreen screen = MainApp.game.screen;
         for (int i = 0; i < times; i++) {
             press(key);
-            waitFor(() -> ((Integer) get(MainApp.game.screen, "queuedKey")) == 0, 2000);
+            waitFor(() -> ((Integer) get(screen, "queuedKey")) == 0, 2000);
+            long tick = (Long) get(screen, "lastTickTime");
+            waitFor(() -> ((Long) get(screen, "lastTickTime")) != tick, 2000);
         }
     }
 
@@ -97,7 +103,7 @@ public class Phone {
         MainCanvas game = MainApp.game;
         if (game.currentScreen == game.screen) {
             waitFor(() -> game.screen.state == 2 && player().alive, 5000);
-            step(48, 1);
+            press(48);
             waitFor(() -> game.currentScreen == game.menu, 2000);
         }
         for (int i = 0; i < 2; i++) {

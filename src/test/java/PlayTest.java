@@ -103,6 +103,8 @@ public class PlayTest {
         Phone.step(53, 1);
         long lit = System.currentTimeMillis();
         assertTrue((tiles[3][1] & 0x1000) != 0);
+        Effect fuse = (Effect) list("activeBombs").elementAt(0);
+        assertTrue(Phone.waitFor(() -> fuse.stage == 1, 1000));
         Phone.step(52, 8);
         assertTrue(Phone.waitFor(() -> (tiles[4][1] & 0x800) == 0, 7000));
         assertTrue(System.currentTimeMillis() - lit >= 4800);
@@ -128,12 +130,12 @@ public class PlayTest {
         Phone.step(54, 8);
         Phone.step(53, 1);
         Phone.step(52, 4);
+        Phone.sleep(1500);
         Phone.step(53, 1);
-        long second = System.currentTimeMillis();
+        Effect second = (Effect) list("activeBombs").elementAt(1);
         Phone.step(52, 4);
-        assertEquals(2, list("activeBombs").size());
         assertTrue(Phone.waitFor(() -> !player.alive, 7000));
-        assertTrue(System.currentTimeMillis() - second < 4500);
+        assertTrue(System.currentTimeMillis() - second.startTime < 4000);
         assertTrue(list("activeBombs").isEmpty());
         assertTrue(sounds.played.contains("playerDie"));
         assertTrue(Phone.waitFor(() -> (Integer) Phone.get(game.screen, "currentFrame") == 14, 2000));
