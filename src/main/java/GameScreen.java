@@ -224,13 +224,19 @@ public class GameScreen
     this.items.removeAllElements();
     this.explosions.removeAllElements();
     
-    // Bombs still waiting are returned to the player's pool before the lists are cleared, so the
-    // player keeps the same bomb count on the next level.
+    // The player's bombs still waiting, protected ones included, are returned to the player's pool
+    // before the lists are cleared, so the player keeps the same bomb count on the next level.
+    // A monster's bomb is not the player's to keep.
+    for (int a = 0; a < this.thrownBombs.size(); a++) {
+      this.activeBombs.addElement(this.thrownBombs.elementAt(a));
+    }
     int num = this.activeBombs.size();
     for (int a = 0; a < num; a++)
     {
       Effect bomb = (Effect)this.activeBombs.elementAt(a);
-      this.player.effects.push(bomb);
+      if (bomb.priority == 0) {
+        this.player.effects.push(bomb);
+      }
     }
     this.activeBombs.removeAllElements();
     this.thrownBombs.removeAllElements();
@@ -275,17 +281,17 @@ public class GameScreen
     int mapWidth = this.mapGrid.length * 24;
     int mapHeight = this.mapGrid[0].length * 24;
     this.map.resize(Math.min(mapWidth, this.viewWidth), Math.min(mapHeight, this.viewHeight));
-    // From level index 4 onward, one extra random item of type 0 to 3 is hidden.
-    if (this.level > 3) {
-      placeItem((byte)(Math.abs(rng.nextInt()) % 4), rng);
-    }
-    
     // The exit item (type 7) is placed at a fixed cell for each level, taken from columns 2 and 3
     // of the table. Columns 0 and 1 hold the player's start cell.
     byte c = ShapeTable.table[this.level][2];byte d = ShapeTable.table[this.level][3];
     items.addElement(new Item(c, d, (byte)7));
     this.map.tiles[c][d] |= 0x2000;
     
+    // From level index 4 onward, one extra random item of type 0 to 3 is hidden, never under the
+    // exit.
+    if (this.level > 3) {
+      placeItem((byte)(Math.abs(rng.nextInt()) % 4), rng);
+    }
     placeItem((byte)4, rng);
     placeItem((byte)5, rng);
     placeItem((byte)6, rng);
@@ -331,6 +337,11 @@ public class GameScreen
     {
       System.err.println(e);
     }
+    try
+    {
+      fp.close();
+    }
+    catch (Exception e) {}
   }
   private int blinkFrame = -1;
   private Image playerImage;
@@ -728,7 +739,7 @@ public class GameScreen
     int fb1X = this.player.posX / 4;int fb1Y = this.player.posY / 4;
     int fb2X = this.player.posX % 4 == 0 ? fb1X : (this.player.posX + 4) / 4;
     int fb2Y = this.player.posY % 4 == 0 ? fb1Y : (this.player.posY + 4) / 4;
-    if ((!this.player.invulnerable) && (anyCellHasFlag(this.map.tiles, fb1X, fb1Y, fb2X, fb2Y, 16384)))
+    if ((!this.player.invulnerable) && (this.player.alive) && (anyCellHasFlag(this.map.tiles, fb1X, fb1Y, fb2X, fb2Y, 16384)))
     {
       killPlayer();
     }
@@ -1014,8 +1025,9 @@ public class GameScreen
     }
     if (newKey != -1)
     {
-      // If the new direction is blocked, the move falls back to the current facing. The animation
-      // only advances when the fallback also fails.
+      // If the new direction is blocked, the move falls back to the current facing, and the blocker
+      // monsters then check that facing's axis: 0 for a vertical step, 2 for a horizontal one. The
+      // animation only advances when the fallback also fails.
       if (tryMovePlayer(DIRECTIONS[newKey], newKey))
       {
         this.dirIndex = ((this.dirIndex + 1) % 4 == 0 ? 0 : this.dirIndex + 1);
@@ -1023,7 +1035,7 @@ public class GameScreen
         this.currentFrame = this.frameTable[newKey][this.dirIndex];
 
       }
-      else if (!tryMovePlayer(this.player.direction, newKey))
+      else if (!tryMovePlayer(this.player.direction, this.player.direction[0] == 0 ? 0 : 2))
       {
         this.dirIndex = ((this.dirIndex + 1) % 4 == 0 ? 0 : this.dirIndex + 1);
         this.currentFrame = this.frameTable[newKey][this.dirIndex];

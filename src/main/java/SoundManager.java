@@ -75,6 +75,10 @@ public class SoundManager {
             } catch (Exception e) {
             }
 
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
             return false;
         }
 
@@ -118,6 +122,10 @@ public class SoundManager {
             ++index;
         }
 
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
         return result;
     }
 
@@ -128,8 +136,11 @@ public class SoundManager {
         this.useWav = false;
         this.muted = false;
         // useWav is true only when at least one entry from wav.res loads; play then looks for
-        // ".wav" names, otherwise ".ton".
+        // ".wav" names, otherwise the ".ton" names of the tone bank ton.res, loaded in its place.
         this.useWav = this.loadSounds("wav.res", 5);
+        if (!this.useWav) {
+            this.loadSounds("ton.res", 1);
+        }
     }
 
     /**

@@ -63,9 +63,8 @@ public class TileMap {
     }
 
     public void setCamera(int x, int y) {
-        prevX = viewX;
-        prevY = viewY;
-
+        // prevX and prevY keep the view of the last paint, which scrolls from there however often
+        // the camera moved since.
         int width = mapWidth * tileWidth;
         int height = mapHeight * tileHeight;
         if (x < 0) {

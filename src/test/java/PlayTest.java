@@ -67,6 +67,13 @@ public class PlayTest {
         tiles[col][row] &= ~0x800;
         tiles[col][row - 1] = 256;
         list("monsters").removeAllElements();
+        // a power-up picked up on the way, invulnerability among them, would hold the level back
+        Vector items = list("items");
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (((Item) items.elementAt(i)).type != 7) {
+                items.removeElementAt(i);
+            }
+        }
         PlayerState player = Phone.player();
         player.invulnerable = false;
         player.posX = col * 4;
@@ -108,6 +115,14 @@ public class PlayTest {
         Phone.step(52, 8);
         assertTrue(Phone.waitFor(() -> (tiles[4][1] & 0x800) == 0, 7000));
         assertTrue(System.currentTimeMillis() - lit >= 4800);
+        // held at its third frame, the burst shows the second at the first cell of an arm
+        Sprite burst = (Sprite) list("explosions").elementAt(0);
+        burst.timestamp = Long.MAX_VALUE;
+        Phone.sleep(50);
+        burst.frame = 2;
+        Image fire = (Image) Phone.get(screen, "explosionImage");
+        assertEquals(Phone.pixel(fire, 24 + 12, 12), Phone.pixel(Phone.paint(), Phone.map().toScreenX(2, 1) + 12, Phone.map().toScreenY(1, 1) + 12));
+        burst.timestamp = 0;
         assertEquals(0, tiles[3][2] & 0x800);
         assertEquals(10 + 20, screen.score);
         assertTrue(sounds.played.contains("explode"));
@@ -261,6 +276,23 @@ public class PlayTest {
         assertTrue(sounds.played.contains("gameWin"));
         assertEquals(17, Phone.map().mapWidth);
         assertTrue(Phone.waitFor(() -> screen.state == 2, 3000));
+    }
+
+    @Test
+    public void firecrackersStillWaitingGoBackToTheirOwnersOnTheNextLevel() {
+        GameScreen screen = Phone.playLevel(1);
+        PlayerState player = Phone.player();
+        player.applyPowerUp(3);
+        Phone.step(53, 1);
+        Phone.step(35, 1);
+        Effect protectedOne = (Effect) list("thrownBombs").elementAt(0);
+        Effect monsterBomb = new Effect();
+        monsterBomb.reset(2, 1, 60000, 2);
+        list("activeBombs").addElement(monsterBomb);
+        walkOntoExit();
+        assertTrue(Phone.waitFor(() -> screen.level == 1, 2000));
+        assertTrue(player.effects.contains(protectedOne));
+        assertFalse(player.effects.contains(monsterBomb));
     }
 
     @Test

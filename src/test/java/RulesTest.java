@@ -63,15 +63,20 @@ public class RulesTest {
         assertTrue(orders.size() > 1);
     }
 
-    /** A one-row map of 2 by 2 tiles drawn from three tiles red, green, blue; returns the first cell's colour. */
-    private static int drawnColour(int mode, int cell) {
+    /** Three tiles of 2 by 2 pixels: red, green, blue. */
+    private static Image tileset() {
         Image tileset = Image.createImage(6, 2);
         Graphics g = tileset.getGraphics();
         for (int i = 0; i < 3; i++) {
             g.setColor(TILE_COLOURS[i]);
             g.fillRect(i * 2, 0, 2, 2);
         }
-        TileMap map = new TileMap(2, 1, tileset, 2, 2, mode);
+        return tileset;
+    }
+
+    /** A one-row map of 2 by 2 tiles drawn from the tileset; returns the first cell's colour. */
+    private static int drawnColour(int mode, int cell) {
+        TileMap map = new TileMap(2, 1, tileset(), 2, 2, mode);
         map.setTiles(new int[][] {{cell}, {cell}}, 2, 1);
         map.tileWeights = new int[] {5, 1, 1};
         map.resize(4, 2);
@@ -87,6 +92,20 @@ public class RulesTest {
         assertEquals(TILE_COLOURS[1], drawnColour(1, 0b011));
         assertEquals(TILE_COLOURS[0], drawnColour(2, 0b011));
         assertEquals(TILE_COLOURS[1], drawnColour(2, 0b110));
+    }
+
+    @Test
+    public void cameraMovedTwiceBeforeAPaintShowsWhereItCameToRest() {
+        TileMap map = new TileMap(4, 1, tileset(), 2, 2, 0);
+        map.setTiles(new int[][] {{0}, {1}, {2}, {0}}, 4, 1);
+        map.resize(4, 2);
+        Image screen = Image.createImage(4, 2);
+        map.paint(screen.getGraphics(), 0, 0);
+        map.setCamera(2, 0);
+        map.setCamera(4, 0);
+        map.paint(screen.getGraphics(), 0, 0);
+        assertEquals(TILE_COLOURS[2], Phone.pixel(screen, 0, 0));
+        assertEquals(TILE_COLOURS[0], Phone.pixel(screen, 2, 0));
     }
 
     @Test

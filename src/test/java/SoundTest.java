@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import com.nokia.mid.sound.Sound;
 
 public class SoundTest {
 
@@ -22,5 +25,12 @@ public class SoundTest {
             sounds.play2(name, false);
         }
         sounds.play2("none", false);
+    }
+
+    @Test
+    public void withoutAWavBankTheHexTextToneBankIsLoaded() {
+        // ton.res, beside the tests, holds pickUp.ton as the text 024A3AFF
+        Sound tune = (Sound) new SoundManager().sounds.get("pickUp.ton");
+        assertArrayEquals(new byte[] {2, 74, 58, -1}, tune.data);
     }
 }
