@@ -4,9 +4,11 @@ import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.control.ToneControl;
 
 public class GameScreen
   extends GameCanvas
@@ -56,7 +58,7 @@ public class GameScreen
     this.pickUpData = null;
     this.playerDieData = null;
     this.explodeData = null;
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     
 
     this.timerRunning = true;
@@ -785,7 +787,7 @@ public class GameScreen
         soundManager.play2("gameWin", false);
         
         // Level indexes 0 to 7 are valid. Finishing index 7 ends the game, and level is set to -1.
-        if (this.level == 8)
+        if (this.level == levelCount)
         {
           this.level = -1;
           this.state = 4;
@@ -995,30 +997,30 @@ public class GameScreen
     boolean newKeyCode = (this.canvas.getKeyStates() & 0x166) != 0;
     byte newKey = -1;
     int newKeyStates = this.canvas.getKeyStates();
-    if ((key == 48) || (key == -6)) {
+    if ((key == Canvas.KEY_NUM0) || (key == -6)) {
       openMenu();
     }
-    if ((((newKeyCode) && ((newKeyStates & 0x100) != 0)) || (key == 53))) {
+    if ((((newKeyCode) && ((newKeyStates & MainCanvas.FIRE_PRESSED) != 0)) || (key == Canvas.KEY_NUM5))) {
       dropBombAtPlayer();
     }
-    if ((((newKeyCode) && ((newKeyStates & 0x40) != 0)) || (key == 56))) {
+    if ((((newKeyCode) && ((newKeyStates & MainCanvas.DOWN_PRESSED) != 0)) || (key == Canvas.KEY_NUM8))) {
       newKey = 0;
     }
-    else if ((((newKeyCode) && ((newKeyStates & 0x2) != 0)) || (key == 50))) {
+    else if ((((newKeyCode) && ((newKeyStates & MainCanvas.UP_PRESSED) != 0)) || (key == Canvas.KEY_NUM2))) {
       newKey = 1;
     }
-    else if ((((newKeyCode) && ((newKeyStates & 0x4) != 0)) || (key == 52))) {
+    else if ((((newKeyCode) && ((newKeyStates & MainCanvas.LEFT_PRESSED) != 0)) || (key == Canvas.KEY_NUM4))) {
       newKey = 2;
     }
-    else if ((((newKeyCode) && ((newKeyStates & 0x20) != 0)) || (key == 54))) {
+    else if ((((newKeyCode) && ((newKeyStates & MainCanvas.RIGHT_PRESSED) != 0)) || (key == Canvas.KEY_NUM6))) {
       newKey = 3;
     }
-    else if ((((newKeyCode) && ((newKeyStates & 0xC) != 0)) || (key == 35)))
+    else if ((((newKeyCode) && ((newKeyStates & 0xC) != 0)) || (key == Canvas.KEY_POUND)))
     {
       System.out.println("Remote Boom");
       triggerRemoteBoom();
     }
-    else if ((((newKeyCode) && ((newKeyStates & 0xB) != 0)) || (key == 42)))
+    else if ((((newKeyCode) && ((newKeyStates & 0xB) != 0)) || (key == Canvas.KEY_STAR)))
     {
       System.out.println("Detonate");
       detonateBombs();
@@ -1302,7 +1304,7 @@ public class GameScreen
       
       if (this.showLevelTitle)
       {
-        TileDrawer.drawCenteredText(g, 0, 8 > this.level + 1 ? new StringBuffer().append("Level ").append(this.level + 1).toString() : "Final Level", this.width, this.height);
+        TileDrawer.drawCenteredText(g, 0, levelCount > this.level + 1 ? new StringBuffer().append("Level ").append(this.level + 1).toString() : "Final Level", this.width, this.height);
         
 
 
@@ -1402,7 +1404,7 @@ public class GameScreen
             g.setColor(255, 255, 255);
           }
           String str = text.text;
-          g.drawString(str, this.map.toScreenX(text.x, 4) + 24 - this.font.stringWidth(str), this.map.toScreenY(text.y, 4) + 24 - this.font.getHeight(), 20);
+          g.drawString(str, this.map.toScreenX(text.x, 4) + 24 - this.font.stringWidth(str), this.map.toScreenY(text.y, 4) + 24 - this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
           
 
 
@@ -1447,11 +1449,11 @@ public class GameScreen
       {
         this.needsRedraw = true;
         g.setColor(255, 0, 0);
-        g.drawString(this.popupText, this.width / 2 + 1, y - 24 + 1, 17);
+        g.drawString(this.popupText, this.width / 2 + 1, y - 24 + 1, Graphics.TOP | Graphics.HCENTER);
         
 
         g.setColor(255, 255, 0);
-        g.drawString(this.popupText, this.width / 2, y - 24, 17);
+        g.drawString(this.popupText, this.width / 2, y - 24, Graphics.TOP | Graphics.HCENTER);
       }
       
 
@@ -1474,7 +1476,7 @@ public class GameScreen
       // The lives counter and score digits are centered on the 24-pixel status bar. The digit
       // strip holds 10 glyphs, 0 through 9.
       x += xOffset + x;y = (y + 12 - this.numbersImage.getHeight() / 2);
-      g.drawImage(this.xImage, x, y, 20);
+      g.drawImage(this.xImage, x, y, Graphics.TOP | Graphics.LEFT);
       TileDrawer.drawTile(g, this.numbersImage, x + this.xImage.getWidth() + 2, y, this.player.lifeCount, 0, this.numbersImage.getWidth() / 10, this.numbersImage.getHeight());
       
 
@@ -1524,7 +1526,7 @@ public class GameScreen
         rainbowOffset = ((rainbowOffset + 1) % RAINBOW_COLORS.length == 0) ? 0 : rainbowOffset + 1;
       }
       
-      g.drawImage(logoImage, (this.width - imgW) / 2, (this.height - imgH) / 2, 20);
+      g.drawImage(logoImage, (this.width - imgW) / 2, (this.height - imgH) / 2, Graphics.TOP | Graphics.LEFT);
     }
     else if (this.state == 11)
     {
@@ -1533,11 +1535,11 @@ public class GameScreen
       Image buffer = null;
       Hashtable temp = loadResources(this, "splash.res", "Splash.png");
       buffer = (Image)temp.get("Splash.png");
-      g.drawImage(buffer, (this.width - buffer.getWidth()) / 2, (this.height - buffer.getHeight()) / 2, 20);
+      g.drawImage(buffer, (this.width - buffer.getWidth()) / 2, (this.height - buffer.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       
       g.setFont(this.font);
       g.setColor(this.textColor);
-      g.drawString("R_2.4.1", this.width, this.height, 40);
+      g.drawString("R_2.4.1", this.width, this.height, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
   
@@ -1557,7 +1559,7 @@ public class GameScreen
   {
     // The note values are offsets from base pitch d, and the durations are fractions of c. For
     // example, buzzIn16 = 64/8 = 8.
-    byte c = 64;byte d = 60;
+    byte c = 64;byte d = ToneControl.C4;
     byte buzzIn2 = (byte)(c + c / 2);
     byte buzzIn1 = (byte)(c / 2);
     byte buzzOut1 = (byte)(buzzIn1 + buzzIn1 / 2);
@@ -1588,23 +1590,23 @@ public class GameScreen
     byte buzzD2A2 = (byte)(buzzD2 - octave * 2);
     byte buzzE2B2 = (byte)(buzzC2 - octave * 2);
     byte buzzD2B2 = (byte)(buzzB - octave * 2);
-    int rest = -1;
+    byte rest = ToneControl.SILENCE;
     
-    this.gameWinData = new byte[] { -2, 1, -3, 30, d, buzzIn32, buzzE, buzzIn16, buzzE, buzzIn16, buzzE, buzzIn32, buzzD, buzzIn32, d, buzzIn32, buzzE, buzzIn32, buzzA, buzzIn16, buzzE, buzzIn16, (byte)rest, buzzIn8 };
+    this.gameWinData = new byte[] { ToneControl.VERSION, 1, ToneControl.TEMPO, 30, d, buzzIn32, buzzE, buzzIn16, buzzE, buzzIn16, buzzE, buzzIn32, buzzD, buzzIn32, d, buzzIn32, buzzE, buzzIn32, buzzA, buzzIn16, buzzE, buzzIn16, rest, buzzIn8 };
     
-    this.pickUpData = new byte[] { -2, 1, -3, 30, buzzE, buzzIn16, buzzEHigh, buzzIn16, (byte)rest, buzzIn16 };
+    this.pickUpData = new byte[] { ToneControl.VERSION, 1, ToneControl.TEMPO, 30, buzzE, buzzIn16, buzzEHigh, buzzIn16, rest, buzzIn16 };
     
-    this.playerDieData = new byte[] { -2, 1, -3, 30, buzzGLow, buzzIn32, buzzDLow, buzzIn16, buzzD2A2E2, buzzIn16, (byte)rest, buzzIn32, buzzD2A2, buzzIn16, buzzE2B2, 
-    
-
-
-      buzzIn32, buzzD2A2, buzzIn32, buzzE2B2, buzzIn16, buzzD2B2, buzzIn32, (byte)rest, buzzIn8 };
+    this.playerDieData = new byte[] { ToneControl.VERSION, 1, ToneControl.TEMPO, 30, buzzGLow, buzzIn32, buzzDLow, buzzIn16, buzzD2A2E2, buzzIn16, rest, buzzIn32, buzzD2A2, buzzIn16, buzzE2B2, 
     
 
 
+      buzzIn32, buzzD2A2, buzzIn32, buzzE2B2, buzzIn16, buzzD2B2, buzzIn32, rest, buzzIn8 };
+    
 
 
-    this.explodeData = new byte[] { -2, 1, -3, 30, buzzG2Low, buzzIn32, buzzG2Low, buzzIn32, buzzG2Low, buzzIn32, buzzG2Low, buzzIn32, buzzDLow, buzzIn32, buzzDLow, buzzIn32, buzzDLow, buzzIn32, buzzDLow, buzzIn32, buzzGLow, buzzIn8, (byte)rest, buzzIn8 };
+
+
+    this.explodeData = new byte[] { ToneControl.VERSION, 1, ToneControl.TEMPO, 30, buzzG2Low, buzzIn32, buzzG2Low, buzzIn32, buzzG2Low, buzzIn32, buzzG2Low, buzzIn32, buzzDLow, buzzIn32, buzzDLow, buzzIn32, buzzDLow, buzzIn32, buzzDLow, buzzIn32, buzzGLow, buzzIn8, rest, buzzIn8 };
   }
   
 

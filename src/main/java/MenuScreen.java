@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,7 +27,7 @@ public class MenuScreen extends GameCanvas implements GroupOwner {
     private int top;
     private int helpScroll;
     private int helpHeight;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Lays the menu out for a width by height screen, showing at most rows entries at once, with
@@ -101,10 +102,10 @@ public class MenuScreen extends GameCanvas implements GroupOwner {
     }
 
     public void keyPressed(int key) {
-        boolean up = key == 50 || key == -1;
-        boolean down = key == 56 || key == -2;
-        boolean fire = key == 53 || key == -5;
-        boolean back = key == 48 || key == -6;
+        boolean up = key == Canvas.KEY_NUM2 || key == -1;
+        boolean down = key == Canvas.KEY_NUM8 || key == -2;
+        boolean fire = key == Canvas.KEY_NUM5 || key == -5;
+        boolean back = key == Canvas.KEY_NUM0 || key == -6;
         if (state == HELP_TEXT) {
             if (up) {
                 helpScroll = Math.max(0, helpScroll - font.getHeight());
