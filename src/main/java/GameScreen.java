@@ -109,26 +109,23 @@ public class GameScreen
     this.bombImage = ((Image)tempImages.get("bombs.png"));
     
 
-    this.preloadImages.addElement(this.monsterImage);
-    this.preloadImages.addElement(this.itemImage);
+    preloadImages.addElement(this.monsterImage);
+    preloadImages.addElement(this.itemImage);
     
-    this.helpText = "<p>Game play<br>Please help Fireboy destroy all the 'Nian' Moster before Chinese New Year.Certain rocks holds special item, seek out the special item to assist Fireboy on his quests!</p><p>Navigation  controls<br>4/<- moves player to the left<br>6/-> moves player to the right<br>2/^ moves player up<br>8/v moves player down<br>5/fire button places firecracker<br># change placed normal firecracker to protected firecracker<br>* detonates protected firecracker<br>0 pause game/go back to menu</p><p>Items & monsters<br><img>0.0.24</img> Baby 'Nian'<br><img>0.4.24</img> Flying 'Nian'<br><img>0.8.24</img> Transformation 'Nian'<br><img>0.12.24</img> Crazy 'Nian'<br><img>0.16.24</img> Giant 'Nian'<br><img>1.0.24</img> Golden Genie - Protect Fireboy invulnerable from explosions or monster attack<br><img>1.1.24</img> Woody Genie - Grants Fireboy temporary invulnerable<br><img>1.2.24</img> Life - Increase number of life<br><img>1.3.24</img> Water Genie - Protect firecrackers with water, will release the firecrackers when player detonates it.<br><img>1.4.24</img> Firecrackers - Increase number of firecracker<br><img>1.5.24</img> Fire Genie - Increase explosion range<br><img>1.6.24</img> Earth Genie - Help Fireboy move faster<br><img>1.7.24</img> 'YinYang' plat - Transit Fireboy to next level</p><p>About<br>Tales Of Nian (c)2006<br>Sample Games Co.<br>www.studio.example<br>info@studio.example<br>Common Version:R_1.23.0<br>Game Version:R_2.4.1</p>";
+    helpText = "<p>Game play<br>Please help Fireboy destroy all the 'Nian' Moster before Chinese New Year.Certain rocks holds special item, seek out the special item to assist Fireboy on his quests!</p><p>Navigation  controls<br>4/<- moves player to the left<br>6/-> moves player to the right<br>2/^ moves player up<br>8/v moves player down<br>5/fire button places firecracker<br># change placed normal firecracker to protected firecracker<br>* detonates protected firecracker<br>0 pause game/go back to menu</p><p>Items & monsters<br><img>0.0.24</img> Baby 'Nian'<br><img>0.4.24</img> Flying 'Nian'<br><img>0.8.24</img> Transformation 'Nian'<br><img>0.12.24</img> Crazy 'Nian'<br><img>0.16.24</img> Giant 'Nian'<br><img>1.0.24</img> Golden Genie - Protect Fireboy invulnerable from explosions or monster attack<br><img>1.1.24</img> Woody Genie - Grants Fireboy temporary invulnerable<br><img>1.2.24</img> Life - Increase number of life<br><img>1.3.24</img> Water Genie - Protect firecrackers with water, will release the firecrackers when player detonates it.<br><img>1.4.24</img> Firecrackers - Increase number of firecracker<br><img>1.5.24</img> Fire Genie - Increase explosion range<br><img>1.6.24</img> Earth Genie - Help Fireboy move faster<br><img>1.7.24</img> 'YinYang' plat - Transit Fireboy to next level</p><p>About<br>Tales Of Nian (c)2006<br>Sample Games Co.<br>www.studio.example<br>info@studio.example<br>Common Version:R_1.23.0<br>Game Version:R_2.4.1</p>";
     
 
 
 
 
-    this.levelCount = 8;
+    levelCount = 8;
   }
   
   public void onSizeChanged(Size size)
   {
     super.onSizeChanged(size);
     
-    // oldCols and oldRows are computed but not used. The view takes as many 24-pixel tiles as fit,
-    // with one row kept for the status bar.
-    byte oldCols = (byte)(this.width / this.viewCols);
-    byte oldRows = (byte)(this.height / (this.viewRows + 1));
+    // The view takes as many 24-pixel tiles as fit, with one row kept for the status bar.
     
     this.viewCols = ((byte)(this.width / 24));
     this.viewRows = ((byte)(this.height / 24 - 1));
@@ -286,7 +283,7 @@ public class GameScreen
     // The exit item (type 7) is placed at a fixed cell for each level, taken from columns 2 and 3
     // of the table. Columns 0 and 1 hold the player's start cell.
     byte c = ShapeTable.table[this.level][2];byte d = ShapeTable.table[this.level][3];
-    items.addElement(new Item(c, d, (byte)7));
+    items.addElement(new Item(c, d, 7));
     this.map.tiles[c][d] |= 0x2000;
     
     // From level index 4 onward, one extra random item of type 0 to 3 is hidden, never under the
@@ -320,7 +317,7 @@ public class GameScreen
   private final void loadMap(Object filename, int number)
   {
     DataInputStream fp = null;
-    int fileSize = 0;byte c = 0;byte d = 0;
+    byte c = 0;byte d = 0;
     try
     {
       fp = new DataInputStream(filename.getClass().getResourceAsStream(new StringBuffer().append("/map").append(number).toString()));
@@ -416,10 +413,8 @@ public class GameScreen
     m.dir = m.dirs[0];
     
     this.monsters.addElement(m);
-    int x = col;
-    int y = row;
-    m.posX = (x * 4);
-    m.posY = (y * 4);
+    m.posX = (col * 4);
+    m.posY = (row * 4);
     
     m.spawnTime = System.currentTimeMillis();
     
@@ -575,8 +570,6 @@ public class GameScreen
     removeHitBombs(remaining);
     this.killCount = 0;
     
-    Random r = new Random();
-    byte rnd = 0;
     for (int cnt = this.monsters.size() - 1; cnt >= 0; cnt--)
     {
       Piece m = (Piece)this.monsters.elementAt(cnt);
@@ -682,7 +675,7 @@ public class GameScreen
         // If the preferred direction is blocked, any other listed direction is tried. The previous
         // direction is used only as a last resort, which keeps the monster from bouncing back and
         // forth.
-        if (!moveMonster(m, m.dir) == true)
+        if (!moveMonster(m, m.dir))
         {
           for (int a = 0; (a < m.dirs.length) && (reset == 0); a++)
           {
@@ -690,7 +683,7 @@ public class GameScreen
               moved = m.dirs[a];
 
             }
-            else if (moveMonster(m, m.dirs[a]) == true)
+            else if (moveMonster(m, m.dirs[a]))
             {
               reset = 1; break;
             }
@@ -1276,7 +1269,7 @@ public class GameScreen
       }
       // If an arm was never stopped, it reaches its full powerLevel. slotValues drive both drawing
       // and the later clearing of the fire bits in update.
-      explo.slotValues[a] = (tmp == true ? chain : this.player.powerLevel);
+      explo.slotValues[a] = (tmp ? chain : this.player.powerLevel);
     }
     this.explosions.addElement(explo);
     soundManager.play2("explode", true);
@@ -1375,7 +1368,6 @@ public class GameScreen
         int y = this.map.toScreenY(this.player.posY, 4);
         TileDrawer.drawTile(g, this.playerImage, x, y, this.currentFrame, 0, 24, 24);
       }
-      byte currentSet = 6;
       
       for (int cnt = 0; cnt < this.monsters.size(); cnt++)
       {
@@ -1459,7 +1451,7 @@ public class GameScreen
 
 
       if (this.state == 6) {
-        if (TileDrawer.runTransition(g) == true)
+        if (TileDrawer.runTransition(g))
         {
           this.state = 2;
           this.needsRedraw = true;
@@ -1485,8 +1477,8 @@ public class GameScreen
       x = this.viewWidth - this.numbersImage.getWidth() / 10 * num.length();
       for (int cnt = 0; cnt < num.length(); cnt++)
       {
-        Integer integer = Integer.valueOf(new Character(num.charAt(cnt)).toString());
-        TileDrawer.drawTile(g, this.numbersImage, x, y, integer.intValue(), 0, this.numbersImage.getWidth() / 10, this.numbersImage.getHeight());
+        int digit = num.charAt(cnt) - '0';
+        TileDrawer.drawTile(g, this.numbersImage, x, y, digit, 0, this.numbersImage.getWidth() / 10, this.numbersImage.getHeight());
         
 
         x += this.numbersImage.getWidth() / 10;
@@ -1560,19 +1552,11 @@ public class GameScreen
     // The note values are offsets from base pitch d, and the durations are fractions of c. For
     // example, buzzIn16 = 64/8 = 8.
     byte c = 64;byte d = ToneControl.C4;
-    byte buzzIn2 = (byte)(c + c / 2);
-    byte buzzIn1 = (byte)(c / 2);
-    byte buzzOut1 = (byte)(buzzIn1 + buzzIn1 / 2);
     byte buzzIn8 = (byte)(c / 4);
-    byte buzzOut8 = (byte)(buzzIn8 + buzzIn8 / 2);
     byte buzzIn16 = (byte)(c / 8);
-    byte buzzOut16 = (byte)(buzzIn16 + buzzIn16 / 2);
     byte buzzIn32 = (byte)(c / 16);
-    byte buzzOut32 = (byte)(buzzIn32 + buzzIn32 / 2);
-    byte buzzIn64 = (byte)(c / 32);
-    byte buzzOut64 = (byte)(buzzIn64 + buzzIn64 / 2);
     byte octave = 12;
-    byte buzzC = (byte)d;
+    byte buzzC = d;
     byte buzzD = (byte)(buzzC + 1);
     byte buzzE = (byte)(buzzC + 2);
     byte buzzG = (byte)(buzzC + 4);
@@ -1580,7 +1564,7 @@ public class GameScreen
     byte buzzB = (byte)(buzzA + 1);
     byte buzzC2 = (byte)(buzzC + 7);
     byte buzzD2 = (byte)(buzzC2 + 1);
-    byte buzzE2 = (byte)((byte)(buzzC + 9) + 1);
+    byte buzzE2 = (byte)(buzzC + 9 + 1);
     byte buzzG2 = (byte)(buzzC + 11);
     byte buzzEHigh = (byte)(buzzE + octave);
     byte buzzGLow = (byte)(buzzG - octave);
@@ -1615,10 +1599,10 @@ public class GameScreen
     buildSoundData();
     if (this.gameWinData != null)
     {
-      soundManager.sounds.put(new String("gameWin"), this.gameWinData);
-      soundManager.sounds.put(new String("pickUp"), this.pickUpData);
-      soundManager.sounds.put(new String("playerDie"), this.playerDieData);
-      soundManager.sounds.put(new String("explode"), this.explodeData);
+      soundManager.sounds.put("gameWin", this.gameWinData);
+      soundManager.sounds.put("pickUp", this.pickUpData);
+      soundManager.sounds.put("playerDie", this.playerDieData);
+      soundManager.sounds.put("explode", this.explodeData);
     }
   }
 }

@@ -14,7 +14,7 @@ public class PlayerState {
     public byte lifeCount;
     public boolean alive;
     public int speed;
-    public String lastPowerUp = new String("");
+    public String lastPowerUp = "";
     public Stack effects;
     // position in quarter cells, four to a cell
     public int posX;

@@ -201,7 +201,7 @@ public class TileMap {
             prevH = viewH;
         }
 
-        g.drawImage(buffers[bufIndex], x, y, g.LEFT | g.TOP);
+        g.drawImage(buffers[bufIndex], x, y, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
