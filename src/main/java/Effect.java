@@ -1,18 +1,18 @@
 public class Effect {
 
-    public boolean done;
-    public int priority;
+    public boolean isProtected;
+    public int owner;
     public int stage;
     public int delay;
     public boolean triggered;
-    public int offsetX;
-    public int offsetY;
-    public int speed ;
+    public int col;
+    public int row;
+    public int fuse;
     public long startTime;
     public boolean active;
 
     public Effect() {
-        done = false;
+        isProtected = false;
         triggered = false;
     }
 
@@ -20,16 +20,16 @@ public class Effect {
      * Rearms the effect from now: stage back to 0, flags cleared and a fixed 500 delay, whatever
      * delay was used before.
      */
-    public void reset(int startX, int startY, int speed, int priority) {
-        this.offsetX = startX;
-        this.offsetY = startY;
-        this.speed = speed;
+    public void reset(int col, int row, int fuse, int owner) {
+        this.col = col;
+        this.row = row;
+        this.fuse = fuse;
         this.startTime = System.currentTimeMillis();
         this.active = true;
-        this.done = false;
+        this.isProtected = false;
         this.triggered = false;
         this.stage = 0;
         this.delay = 500;
-        this.priority = priority;
+        this.owner = owner;
     }
 }

@@ -233,7 +233,7 @@ public class GameScreen
     for (int a = 0; a < num; a++)
     {
       Effect bomb = (Effect)this.activeBombs.elementAt(a);
-      if (bomb.priority == 0) {
+      if (bomb.owner == 0) {
         this.player.effects.push(bomb);
       }
     }
@@ -537,9 +537,9 @@ public class GameScreen
         newBomb.stage = ((newBomb.stage + 1) % 2 == 0 ? 0 : 1);
         newBomb.delay += 500;
       }
-      // An active bomb explodes once its fuse runs out, where speed is the fuse length in ms.
+      // An active bomb explodes once its fuse runs out, fuse being its length in ms.
       // Thrown bombs ignore the fuse and wait for the triggered flag instead.
-      if (System.currentTimeMillis() - newBomb.startTime >= newBomb.speed)
+      if (System.currentTimeMillis() - newBomb.startTime >= newBomb.fuse)
       {
         explodeBomb(newBomb);
         this.activeBombs.removeElementAt(a);
@@ -835,22 +835,22 @@ public class GameScreen
     for (int a = 0; a < this.activeBombs.size(); a++)
     {
       Effect newBomb = (Effect)this.activeBombs.elementAt(a);
-      if ((!newBomb.active) && (rectsOverlap(posX, posY, newBomb.offsetX * 4, newBomb.offsetY * 4))) {
+      if ((!newBomb.active) && (rectsOverlap(posX, posY, newBomb.col * 4, newBomb.row * 4))) {
         return false;
       }
       // A freshly placed bomb starts active, so the player can walk off it. Once the player stops
       // overlapping it, it turns solid.
-      if ((newBomb.active) && (!rectsOverlap(posX, posY, newBomb.offsetX * 4, newBomb.offsetY * 4))) {
+      if ((newBomb.active) && (!rectsOverlap(posX, posY, newBomb.col * 4, newBomb.row * 4))) {
         newBomb.active = false;
       }
     }
     for (int a = 0; a < this.thrownBombs.size(); a++)
     {
       Effect newBomb = (Effect)this.thrownBombs.elementAt(a);
-      if ((!newBomb.active) && (rectsOverlap(posX, posY, newBomb.offsetX * 4, newBomb.offsetY * 4))) {
+      if ((!newBomb.active) && (rectsOverlap(posX, posY, newBomb.col * 4, newBomb.row * 4))) {
         return false;
       }
-      if ((newBomb.active) && (!rectsOverlap(posX, posY, newBomb.offsetX * 4, newBomb.offsetY * 4))) {
+      if ((newBomb.active) && (!rectsOverlap(posX, posY, newBomb.col * 4, newBomb.row * 4))) {
         newBomb.active = false;
       }
     }
@@ -960,10 +960,10 @@ public class GameScreen
     {
       if (this.activeBombs.size() > 0)
       {
-        // Only the most recently placed bomb is turned into a remote bomb, and it is marked done
+        // Only the most recently placed bomb is turned into a remote bomb, and isProtected is set
         // so it is recognised later as being in thrownBombs.
         Effect newBomb = (Effect)this.activeBombs.elementAt(this.activeBombs.size() - 1);
-        newBomb.done = true;
+        newBomb.isProtected = true;
         this.thrownBombs.addElement(newBomb);
         this.activeBombs.removeElementAt(this.activeBombs.size() - 1);
       }
@@ -1141,12 +1141,12 @@ public class GameScreen
     for (int a = bombs.size() - 1; a >= 0; a--)
     {
       Effect bomb = (Effect)bombs.elementAt(a);
-      if ((this.map.tiles[bomb.offsetX][bomb.offsetY] & 0x4000) != 0)
+      if ((this.map.tiles[bomb.col][bomb.row] & 0x4000) != 0)
       {
         bombs.removeElementAt(a);
-        // The done flag marks a bomb that was moved to thrownBombs, so it tells which list the
+        // isProtected marks a bomb that was moved to thrownBombs, so it tells which list the
         // bomb has to be removed from.
-        if (bomb.done) {
+        if (bomb.isProtected) {
           this.thrownBombs.removeElement(bomb);
         }
         else {
@@ -1168,21 +1168,21 @@ public class GameScreen
     
     // The center cell is set on fire first, so removeHitBombs treats any bomb sitting here as
     // already hit.
-    this.map.tiles[bomb.offsetX][bomb.offsetY] |= 0x4000;
+    this.map.tiles[bomb.col][bomb.row] |= 0x4000;
     
-    // The bomb goes back to its owner's pool here. priority 0 means the player's stack, anything
+    // The bomb goes back to its owner's pool here. owner 0 means the player's stack, anything
     // else means the monster's bombStack. The same object is reused, and reset() reinitialises it
     // when it is placed again.
-    bomb.done = false;
-    if (bomb.priority == 0) {
+    bomb.isProtected = false;
+    if (bomb.owner == 0) {
       this.player.effects.push(bomb);
     } else {
       this.bombStack.push(bomb);
     }
     explo.timestamp = System.currentTimeMillis();
-    explo.posX = bomb.offsetX;
-    explo.posY = bomb.offsetY;
-    explo.width = bomb.priority;
+    explo.posX = bomb.col;
+    explo.posY = bomb.row;
+    explo.width = bomb.owner;
     explo.height = this.player.powerLevel;
     explo.frame = 0;
     explo.health = 0;
@@ -1194,8 +1194,8 @@ public class GameScreen
       // Each arm spreads up to powerLevel cells. It stops at the first breakable block or bomb,
       // which is included in the arm, or at a solid cell, which is excluded because chain = b - 1.
       for (int b = 1; (b <= this.player.powerLevel) && (!tmp); b++) {
-        int x = bomb.offsetX + DIRECTIONS[a][0] * b;
-        int y = bomb.offsetY + DIRECTIONS[a][1] * b;
+        int x = bomb.col + DIRECTIONS[a][0] * b;
+        int y = bomb.row + DIRECTIONS[a][1] * b;
         explo.slotActive[a] = false;
         
         if ((this.map.tiles[x][y] & 0x800) != 0)
@@ -1203,7 +1203,7 @@ public class GameScreen
           // chainCount is reset once per update, so each block destroyed in the same tick scores
           // more: 10, 20, 30 and so on. The count is a byte and wraps after 127.
           this.chainCount = ((byte)(this.chainCount + 1));
-          if (bomb.priority == 0) {
+          if (bomb.owner == 0) {
             spawnScorePopup(10 * this.chainCount, x * 4, y * 4);
           }
           this.map.tiles[x][y] &= ~0x800;
@@ -1255,7 +1255,7 @@ public class GameScreen
                 break;
               default: 
                 this.killCount = ((byte)(this.killCount + 1));
-                if (bomb.priority == 0) {
+                if (bomb.owner == 0) {
                   spawnScorePopup(200 * this.killCount, m.posX, m.posY);
                 }
                 break;
@@ -1411,15 +1411,15 @@ public class GameScreen
       int x; for (int a = 0; a < this.activeBombs.size(); a++)
       {
         Effect effect = (Effect)this.activeBombs.elementAt(a);
-        x = this.map.toScreenX(effect.offsetX, 1);
-        y = this.map.toScreenY(effect.offsetY, 1);
+        x = this.map.toScreenX(effect.col, 1);
+        y = this.map.toScreenY(effect.row, 1);
         TileDrawer.drawTile(g, this.bombImage, x, y, 2 + effect.stage, 0, 24, 24);
       }
       for (int a = 0; a < this.thrownBombs.size(); a++)
       {
         Effect effect = (Effect)this.thrownBombs.elementAt(a);
-        x = this.map.toScreenX(effect.offsetX, 1);
-        y = this.map.toScreenY(effect.offsetY, 1);
+        x = this.map.toScreenX(effect.col, 1);
+        y = this.map.toScreenY(effect.row, 1);
         
         TileDrawer.drawTile(g, this.bombImage, x, y, effect.stage, 0, 24, 24);
       }
