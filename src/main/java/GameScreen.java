@@ -499,16 +499,16 @@ public class GameScreen
     for (int a = this.explosions.size() - 1; a >= 0; a--)
     {
       Sprite spr = (Sprite)this.explosions.elementAt(a);
-      // Height holds the powerLevel at the time of the blast. The effect ends after about
+      // power holds the powerLevel at the time of the blast. The effect ends after about
       // powerLevel+1 frames, and never before frame 3. At the end, fire and bomb bits are cleared
       // from the center, and fire bits are cleared along each arm.
-      if ((spr.frame >= spr.height + 1) && (spr.frame > 2))
+      if ((spr.frame >= spr.power + 1) && (spr.frame > 2))
       {
         this.map.tiles[spr.posX][spr.posY] &= ~0x5000;
         for (int b = 0; b < 4; b++) {
-          for (int c = 1; c <= spr.slotValues[b]; c++) {
+          for (int c = 1; c <= spr.armLengths[b]; c++) {
             // This clears exactly the cells that explodeBomb marked, using the arm lengths stored
-            // in slotValues.
+            // in armLengths.
             this.map.tiles[(spr.posX + DIRECTIONS[b][0] * c)][(spr.posY + DIRECTIONS[b][1] * c)] &= ~0x4000;
           }
         }
@@ -1182,8 +1182,8 @@ public class GameScreen
     explo.timestamp = System.currentTimeMillis();
     explo.posX = bomb.col;
     explo.posY = bomb.row;
-    explo.width = bomb.owner;
-    explo.height = this.player.powerLevel;
+    explo.owner = bomb.owner;
+    explo.power = this.player.powerLevel;
     explo.frame = 0;
     explo.health = 0;
     
@@ -1196,7 +1196,7 @@ public class GameScreen
       for (int b = 1; (b <= this.player.powerLevel) && (!tmp); b++) {
         int x = bomb.col + DIRECTIONS[a][0] * b;
         int y = bomb.row + DIRECTIONS[a][1] * b;
-        explo.slotActive[a] = false;
+        explo.brokeBlock[a] = false;
         
         if ((this.map.tiles[x][y] & 0x800) != 0)
         {
@@ -1211,7 +1211,7 @@ public class GameScreen
           
           tmp = true;
           chain = b;
-          explo.slotActive[a] = true;
+          explo.brokeBlock[a] = true;
           this.map.drawCell(x, y);
 
         }
@@ -1267,9 +1267,9 @@ public class GameScreen
           this.map.drawCell(x, y);
         }
       }
-      // If an arm was never stopped, it reaches its full powerLevel. slotValues drive both drawing
+      // If an arm was never stopped, it reaches its full powerLevel. armLengths drive both drawing
       // and the later clearing of the fire bits in update.
-      explo.slotValues[a] = (tmp ? chain : this.player.powerLevel);
+      explo.armLengths[a] = (tmp ? chain : this.player.powerLevel);
     }
     this.explosions.addElement(explo);
     soundManager.play2("explode", true);
@@ -1337,7 +1337,7 @@ public class GameScreen
           TileDrawer.drawTile(g, this.explosionImage, x, y, spr.frame, 0, 24, 24);
         }
         for (int a = 0; a < 4; a++) {
-          for (int b = 1; b <= spr.slotValues[a]; b++)
+          for (int b = 1; b <= spr.armLengths[a]; b++)
           {
             x = this.map.toScreenX(spr.posX + DIRECTIONS[a][0] * b, 1);
             y = this.map.toScreenY(spr.posY + DIRECTIONS[a][1] * b, 1);
@@ -1346,7 +1346,7 @@ public class GameScreen
             int peek = spr.frame - b;
             if ((peek < 3) && (peek >= 0))
             {
-              int frame = spr.slotActive[a] ? 3 : 0;
+              int frame = spr.brokeBlock[a] ? 3 : 0;
               TileDrawer.drawTile(g, this.explosionImage, x, y, peek + frame, 0, 24, 24);
             }
           }

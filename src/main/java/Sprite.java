@@ -2,21 +2,21 @@ public class Sprite {
 
     public int posX;
     public int posY;
-    public int width;
-    public int height;
+    public int owner;
+    public int power;
     public int frame;
-    public boolean[] slotActive;
-    public int[] slotValues;
+    public boolean[] brokeBlock;
+    public int[] armLengths;
     public long timestamp;
     public int health;
 
     /**
-     * Four slots, each with an active flag and a value, all starting inactive and zero.
+     * Four arms, in the order of GameScreen.DIRECTIONS: whether each broke a block and its length.
      */
     public Sprite() {
         frame = 0;
-        slotActive = new boolean[4];
-        slotValues = new int[4];
+        brokeBlock = new boolean[4];
+        armLengths = new int[4];
     }
 
 }
