@@ -50,7 +50,7 @@ public class GameScreen
   private long pauseStart;
   private long pausedDuration;
   private long lastSpecialSpawn;
-  private int waveStep;
+  private int deathStep;
   
   public GameScreen()
   {
@@ -78,8 +78,8 @@ public class GameScreen
     
 
 
-    this.dirIndex = 0;blinkFrame = -1;
-    this.frameSteps = new int[3];
+    this.walkStep = 0;blinkFrame = -1;
+    this.deathFrames = new int[3];
     this.frameTable = new int[4][4];
     
     this.state = 10;
@@ -96,9 +96,9 @@ public class GameScreen
     
 
 
-    this.frameSteps[0] = 12;
-    this.frameSteps[1] = 13;
-    this.frameSteps[2] = 14;
+    this.deathFrames[0] = 12;
+    this.deathFrames[1] = 13;
+    this.deathFrames[2] = 14;
     
     this.itemImage = ((Image)tempImages.get("Item.png"));
     
@@ -344,7 +344,7 @@ public class GameScreen
   }
   private int blinkFrame = -1;
   private Image playerImage;
-  private int[] frameSteps;
+  private int[] deathFrames;
   private int[][] frameTable;
   private int currentFrame;
   private Image itemImage;
@@ -366,11 +366,11 @@ public class GameScreen
   }
   
   private void resetPlayerFrame() {
-    this.dirIndex = 0;
+    this.walkStep = 0;
     this.currentFrame = this.frameTable[0][0];
   }
   
-  private int dirIndex;
+  private int walkStep;
   private Image tileImage;
   private Image numbersImage;
   private Image xImage;
@@ -738,8 +738,8 @@ public class GameScreen
     {
       killPlayer();
     }
-    // After death, waveStep runs from 0 to 9, one per tick, and plays the death frames
-    // frameSteps[waveStep/3]. At 9 the player respawns at the level start. On the last life the
+    // After death, deathStep runs from 0 to 9, one per tick, and plays the death frames
+    // deathFrames[deathStep/3]. At 9 the player respawns at the level start. On the last life the
     // game ends instead.
     if (!this.player.alive)
     {
@@ -749,7 +749,7 @@ public class GameScreen
         this.canvas.resetScreen();
         showMessage("GAME OVER");
       }
-      else if (this.waveStep == 9)
+      else if (this.deathStep == 9)
       {
         this.player.posX = (ShapeTable.table[this.level][0] * 4);
         this.player.posY = (ShapeTable.table[this.level][1] * 4);
@@ -760,8 +760,8 @@ public class GameScreen
       }
       else
       {
-        this.currentFrame = this.frameSteps[(this.waveStep / 3)];
-        this.waveStep += 1;
+        this.currentFrame = this.deathFrames[(this.deathStep / 3)];
+        this.deathStep += 1;
       }
     }
     else if (this.player.invulnerable)
@@ -799,7 +799,7 @@ public class GameScreen
     this.canvas.serviceRepaints();
   }
   
-  private boolean tryMovePlayer(int[] dir, int keyState)
+  private boolean tryMovePlayer(int[] dir, int dirIndex)
   {
     int posX = this.player.posX + dir[0];
     // These are candidate positions. Cells flagged 3839 block the player, and so do monsters and
@@ -823,10 +823,10 @@ public class GameScreen
           }
           break;
         case 120: 
-          if ((keyState == 2) || (keyState == 3)) return false;
+          if ((dirIndex == 2) || (dirIndex == 3)) return false;
           break;
         case 121: 
-          if ((keyState == 0) || (keyState == 1)) { return false;
+          if ((dirIndex == 0) || (dirIndex == 1)) { return false;
           }
           break;
         }
@@ -950,7 +950,7 @@ public class GameScreen
         this.thrownBombs.removeElementAt(a);
       }
       this.player.alive = false;
-      this.waveStep = 0;
+      this.deathStep = 0;
     }
   }
   
@@ -987,53 +987,53 @@ public class GameScreen
     this.queuedKey = 0;
     // Game-action bits from getKeyStates are used alongside raw key codes. The numeric codes are
     // ASCII digits or symbols, and -6 opens the menu.
-    boolean newKeyCode = (this.canvas.getKeyStates() & 0x166) != 0;
-    byte newKey = -1;
-    int newKeyStates = this.canvas.getKeyStates();
+    boolean gameKeyHeld = (this.canvas.getKeyStates() & 0x166) != 0;
+    byte dirIndex = -1;
+    int keyStates = this.canvas.getKeyStates();
     if ((key == Canvas.KEY_NUM0) || (key == -6)) {
       openMenu();
     }
-    if ((((newKeyCode) && ((newKeyStates & MainCanvas.FIRE_PRESSED) != 0)) || (key == Canvas.KEY_NUM5))) {
+    if ((((gameKeyHeld) && ((keyStates & MainCanvas.FIRE_PRESSED) != 0)) || (key == Canvas.KEY_NUM5))) {
       dropBombAtPlayer();
     }
-    if ((((newKeyCode) && ((newKeyStates & MainCanvas.DOWN_PRESSED) != 0)) || (key == Canvas.KEY_NUM8))) {
-      newKey = 0;
+    if ((((gameKeyHeld) && ((keyStates & MainCanvas.DOWN_PRESSED) != 0)) || (key == Canvas.KEY_NUM8))) {
+      dirIndex = 0;
     }
-    else if ((((newKeyCode) && ((newKeyStates & MainCanvas.UP_PRESSED) != 0)) || (key == Canvas.KEY_NUM2))) {
-      newKey = 1;
+    else if ((((gameKeyHeld) && ((keyStates & MainCanvas.UP_PRESSED) != 0)) || (key == Canvas.KEY_NUM2))) {
+      dirIndex = 1;
     }
-    else if ((((newKeyCode) && ((newKeyStates & MainCanvas.LEFT_PRESSED) != 0)) || (key == Canvas.KEY_NUM4))) {
-      newKey = 2;
+    else if ((((gameKeyHeld) && ((keyStates & MainCanvas.LEFT_PRESSED) != 0)) || (key == Canvas.KEY_NUM4))) {
+      dirIndex = 2;
     }
-    else if ((((newKeyCode) && ((newKeyStates & MainCanvas.RIGHT_PRESSED) != 0)) || (key == Canvas.KEY_NUM6))) {
-      newKey = 3;
+    else if ((((gameKeyHeld) && ((keyStates & MainCanvas.RIGHT_PRESSED) != 0)) || (key == Canvas.KEY_NUM6))) {
+      dirIndex = 3;
     }
-    else if ((((newKeyCode) && ((newKeyStates & 0xC) != 0)) || (key == Canvas.KEY_POUND)))
+    else if ((((gameKeyHeld) && ((keyStates & 0xC) != 0)) || (key == Canvas.KEY_POUND)))
     {
       System.out.println("Remote Boom");
       triggerRemoteBoom();
     }
-    else if ((((newKeyCode) && ((newKeyStates & 0xB) != 0)) || (key == Canvas.KEY_STAR)))
+    else if ((((gameKeyHeld) && ((keyStates & 0xB) != 0)) || (key == Canvas.KEY_STAR)))
     {
       System.out.println("Detonate");
       detonateBombs();
     }
-    if (newKey != -1)
+    if (dirIndex != -1)
     {
       // If the new direction is blocked, the move falls back to the current facing, and the blocker
       // monsters then check that facing's axis: 0 for a vertical step, 2 for a horizontal one. The
       // animation only advances when the fallback also fails.
-      if (tryMovePlayer(DIRECTIONS[newKey], newKey))
+      if (tryMovePlayer(DIRECTIONS[dirIndex], dirIndex))
       {
-        this.dirIndex = ((this.dirIndex + 1) % 4 == 0 ? 0 : this.dirIndex + 1);
-        this.player.direction = DIRECTIONS[newKey];
-        this.currentFrame = this.frameTable[newKey][this.dirIndex];
+        this.walkStep = ((this.walkStep + 1) % 4 == 0 ? 0 : this.walkStep + 1);
+        this.player.direction = DIRECTIONS[dirIndex];
+        this.currentFrame = this.frameTable[dirIndex][this.walkStep];
 
       }
       else if (!tryMovePlayer(this.player.direction, this.player.direction[0] == 0 ? 0 : 2))
       {
-        this.dirIndex = ((this.dirIndex + 1) % 4 == 0 ? 0 : this.dirIndex + 1);
-        this.currentFrame = this.frameTable[newKey][this.dirIndex];
+        this.walkStep = ((this.walkStep + 1) % 4 == 0 ? 0 : this.walkStep + 1);
+        this.currentFrame = this.frameTable[dirIndex][this.walkStep];
       }
     }
   }
