@@ -49,7 +49,7 @@ public class GameScreen
   private String popupText;
   private long pauseStart;
   private long pausedDuration;
-  private long lastSpecialSpawn;
+  private long lastBombDrop;
   private int deathStep;
   
   public GameScreen()
@@ -162,7 +162,7 @@ public class GameScreen
 
       // Every stored timestamp is shifted forward by the pause length, so fuses, monster steps and
       // invulnerability do not count the time spent in the menu. Timestamps not listed here, such
-      // as thrownBombs or lastSpecialSpawn, are not shifted.
+      // as thrownBombs or lastBombDrop, are not shifted.
       this.pausedDuration = (System.currentTimeMillis() - this.pauseStart);
       
       this.lastTickTime += this.pausedDuration;
@@ -314,13 +314,13 @@ public class GameScreen
     this.state = 6;
   }
   
-  private final void loadMap(Object filename, int number)
+  private final void loadMap(Object owner, int number)
   {
     DataInputStream fp = null;
     byte c = 0;byte d = 0;
     try
     {
-      fp = new DataInputStream(filename.getClass().getResourceAsStream(new StringBuffer().append("/map").append(number).toString()));
+      fp = new DataInputStream(owner.getClass().getResourceAsStream(new StringBuffer().append("/map").append(number).toString()));
       c = fp.readByte();
       d = fp.readByte();
       // The file is read as two size bytes, then c*d big-endian ints, row by row. A read failure
@@ -427,7 +427,7 @@ public class GameScreen
     {
 
 
-      this.lastSpecialSpawn = System.currentTimeMillis();
+      this.lastBombDrop = System.currentTimeMillis();
       this.bombStack.removeAllElements();
       this.bombStack.push(new Effect());
     }
@@ -656,7 +656,7 @@ public class GameScreen
           m.dir = -1;
         }
         
-        int moved = -1;byte reset = 0;
+        int lastResort = -1;byte found = 0;
         switch (m.type)
         {
         case 120: 
@@ -677,19 +677,19 @@ public class GameScreen
         // forth.
         if (!moveMonster(m, m.dir))
         {
-          for (int a = 0; (a < m.dirs.length) && (reset == 0); a++)
+          for (int a = 0; (a < m.dirs.length) && (found == 0); a++)
           {
             if (m.prevDir == m.dirs[a]) {
-              moved = m.dirs[a];
+              lastResort = m.dirs[a];
 
             }
             else if (moveMonster(m, m.dirs[a]))
             {
-              reset = 1; break;
+              found = 1; break;
             }
           }
-          if (reset == 0) {
-            moveMonster(m, moved);
+          if (found == 0) {
+            moveMonster(m, lastResort);
           }
         }
         // spawnTime is reused as the time of the last move, so delay sets the monster's step rate.
@@ -718,9 +718,9 @@ public class GameScreen
       // This shared timer is reset by whichever type-108 monster reaches it first, so several of
       // them still drop at most one bomb per 10 s between them. A bomb is dropped only on an empty
       // floor cell, and only if the monster's bombStack has one.
-      if ((System.currentTimeMillis() - this.lastSpecialSpawn >= 10000L) && (m.type == 108))
+      if ((System.currentTimeMillis() - this.lastBombDrop >= 10000L) && (m.type == 108))
       {
-        this.lastSpecialSpawn = System.currentTimeMillis();
+        this.lastBombDrop = System.currentTimeMillis();
         if ((this.map.tiles[sc][sr] == 256) && (!this.bombStack.isEmpty()))
         {
           Effect bomb = (Effect)this.bombStack.pop();
@@ -777,7 +777,7 @@ public class GameScreen
     } else { if (this.levelWon)
       {
         this.level += 1;
-        soundManager.play2("gameWin", false);
+        soundManager.playTone("gameWin", false);
         
         // Level indexes 0 to 7 are valid. Finishing index 7 ends the game, and level is set to -1.
         if (this.level == levelCount)
@@ -897,7 +897,7 @@ public class GameScreen
           this.map.tiles[targetX][targetY] &= ~0x2000;
           this.map.drawCell(targetX, targetY);
           
-          soundManager.play2("pickUp", false);
+          soundManager.playTone("pickUp", false);
         }
       }
     }
@@ -937,7 +937,7 @@ public class GameScreen
     }
     else
     {
-      soundManager.play2("playerDie", false);
+      soundManager.playTone("playerDie", false);
       
 
       // On death, all thrown bombs explode at once, backwards so the list can be removed from in
@@ -1272,7 +1272,7 @@ public class GameScreen
       explo.armLengths[a] = (tmp ? chain : this.player.powerLevel);
     }
     this.explosions.addElement(explo);
-    soundManager.play2("explode", true);
+    soundManager.playTone("explode", true);
   }
   
   private void spawnScorePopup(int amount, int x, int y)

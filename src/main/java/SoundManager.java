@@ -162,7 +162,7 @@ public class SoundManager {
      * Plays the tone sequence registered under the name through the device's tone player. The flag
      * is ignored; a missing name or player, or a refused sequence, stays silent.
      */
-    public void play2(String name, boolean flag) {
+    public void playTone(String name, boolean flag) {
         if (this.enabled) {
             try {
                 Player player = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);

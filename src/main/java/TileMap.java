@@ -123,7 +123,7 @@ public class TileMap {
     /**
      * True when the second rectangle lies wholly inside the first, not on partial overlap.
      */
-    private static boolean overlaps(int x, int y, int w, int h, int xx, int yy, int ww, int hh) {
+    private static boolean contains(int x, int y, int w, int h, int xx, int yy, int ww, int hh) {
         return x <= xx && y <= yy && x + w >= xx + ww && y + h >= yy + hh;
     }
 
@@ -190,7 +190,7 @@ public class TileMap {
             for (int j = -1 * (viewX % tileWidth); j < viewW; j += tileWidth) {
                 for (int k = -1 * (viewY % tileHeight); k < viewH; k += tileHeight) {
                     // Only tiles not fully covered by the shifted old frame are redrawn.
-                    if (!overlaps(dx, dy, prevW, prevH, j, k, tileWidth, tileHeight)) {
+                    if (!contains(dx, dy, prevW, prevH, j, k, tileWidth, tileHeight)) {
                         drawTile((viewX + j) / tileWidth, (viewY + k) / tileHeight, j, k);
                     }
                 }

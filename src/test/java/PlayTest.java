@@ -18,11 +18,11 @@ public class PlayTest {
     static class Sounds extends SoundManager {
         Vector played = new Vector();
 
-        public void play2(String name, boolean flag) {
+        public void playTone(String name, boolean flag) {
             if (sounds.get(name) != null) {
                 played.addElement(name);
             }
-            super.play2(name, flag);
+            super.playTone(name, flag);
         }
     }
 

@@ -22,9 +22,9 @@ public class SoundTest {
             for (int i = 4; i < tune.length; i += 2) {
                 assertTrue(name, tune[i] >= -1 && tune[i + 1] > 0);
             }
-            sounds.play2(name, false);
+            sounds.playTone(name, false);
         }
-        sounds.play2("none", false);
+        sounds.playTone("none", false);
     }
 
     @Test
